@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import annotation.NonNullParam;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
@@ -348,7 +348,7 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNullParam String[] permissions, @NonNullParam int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (111 == requestCode)
@@ -363,7 +363,7 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
     }
 
     @Override
-    public void onSaveInstanceState(@NonNullParam Bundle outState)
+    public void onSaveInstanceState(@NonNull Bundle outState)
     {
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);

@@ -27,7 +27,7 @@ import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import config.DebugConfig;
 
@@ -41,10 +41,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lifecycle.DefaultLifecycleObserver;
-import lifecycle.LifecycleOwner;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import protocol.ConfigCallback;
 import protocol.PacketUtils;
@@ -1108,8 +1108,8 @@ public class BLEActivator extends BluetoothGattCallback {
              * API 31 起需要 BLUETOOTH_SCAN、BLUETOOTH_CONNECT
              */
             if (sdk <= 30) {
-                int btScan = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH);
-                int btAdmin = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
+                int btScan = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH);
+                int btAdmin = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
                 if (btScan != PackageManager.PERMISSION_GRANTED
                         || btAdmin != PackageManager.PERMISSION_GRANTED) {
                     if (DebugConfig.debug){
@@ -1120,8 +1120,8 @@ public class BLEActivator extends BluetoothGattCallback {
             }
 
             if (sdk <= 28) {
-                int fineLocation = PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarseLocation = PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocation = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocation = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (fineLocation != PackageManager.PERMISSION_GRANTED
                         && coarseLocation != PackageManager.PERMISSION_GRANTED) {
                     if (DebugConfig.debug){
@@ -1130,7 +1130,7 @@ public class BLEActivator extends BluetoothGattCallback {
                     return false;
                 }
             } else if (sdk <= 30) {
-                int fineLocation = PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int fineLocation = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (fineLocation != PackageManager.PERMISSION_GRANTED) {
                     if (DebugConfig.debug){
                         Log.e(TAG, "没有 ACCESS_FINE_LOCATION 权限");
@@ -1138,8 +1138,8 @@ public class BLEActivator extends BluetoothGattCallback {
                     return false;
                 }
             } else {
-                int scan = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN);
-                int connect = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
+                int scan = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
+                int connect = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
                 if (scan != PackageManager.PERMISSION_GRANTED || connect != PackageManager.PERMISSION_GRANTED) {
                     if (DebugConfig.debug){
                         Log.e(TAG, "没有 BLUETOOTH_SCAN 或 BLUETOOTH_CONNECT 权限");

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.Lifecycle;
 
-import collection.CompactSet;
+import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
@@ -21,12 +21,12 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import annotation.NonNullParam;
+import androidx.annotation.NonNull;
 
-import debug.DebugConfig;
+import config.DebugConfig;
 
-import lifecycle.LifecycleCallbacks;
-import lifecycle.LifecycleSource;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Singleton NSD discovery listener that keeps a device-ID to address and port table, filled from
@@ -40,7 +40,7 @@ public class MDNSManager implements NsdManager.DiscoveryListener
      * Held weakly so the manager does not keep the lifecycle owner alive; switchDiscovery does
      * nothing until it is set and still reachable.
      */
-    public static WeakReference<h_2> lifecycleOwner;
+    public static WeakReference<Lifecycle> lifecycleOwner;
 
     /** 是否正在搜索设备 */
     public boolean running;
@@ -71,17 +71,17 @@ public class MDNSManager implements NsdManager.DiscoveryListener
      * Observer registered only while discovery is switched on: onStart restarts discovery and
      * onStop pauses it without clearing running, so a later onStart resumes.
      */
-    public LifecycleCallbacks lifecycleObserver = new LifecycleCallbacks()
+    public DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver()
     {
         @Override
-        public void onStart(@NonNullParam LifecycleSource owner)
+        public void onStart(@NonNull LifecycleOwner owner)
         {
             if (running && nsdManager != null)
                 nsdManager.discoverServices("_jalvonix._udp.", NsdManager.PROTOCOL_DNS_SD, MDNSManager.this);
         }
 
         @Override
-        public void onStop(@NonNullParam LifecycleSource owner)
+        public void onStop(@NonNull LifecycleOwner owner)
         {
             if (running && nsdManager != null)
             {
@@ -100,7 +100,7 @@ public class MDNSManager implements NsdManager.DiscoveryListener
         }
 
         @Override
-        public void onDestroy(@NonNullParam LifecycleSource owner)
+        public void onDestroy(@NonNull LifecycleOwner owner)
         {
             // onDestroy drops the singleton, so the next getInstance builds a fresh manager with
             // empty tables.
@@ -127,8 +127,8 @@ public class MDNSManager implements NsdManager.DiscoveryListener
 
     public MDNSManager()
     {
-        foundServices = new CompactSet<>(10);
-        lostServices = new CompactSet<>(10);
+        foundServices = new ArraySet<>(10);
+        lostServices = new ArraySet<>(10);
         deviceAddresses = new HashMap<>(10);
         devicePorts = new HashMap<>(10);
     }
@@ -140,7 +140,7 @@ public class MDNSManager implements NsdManager.DiscoveryListener
         return instance;
     }
 
-    public static void setLifecycleOwner(WeakReference<h_2> lifecycleOwner)
+    public static void setLifecycleOwner(WeakReference<Lifecycle> lifecycleOwner)
     {
         MDNSManager.lifecycleOwner = lifecycleOwner;
     }
@@ -162,7 +162,7 @@ public class MDNSManager implements NsdManager.DiscoveryListener
         }
         catch (UnknownHostException e)
         {
-            if (DebugConfig.enabled)
+            if (DebugConfig.debug)
                 Log.e(TAG, "getDeviceInetAddress: ", e);
             return null;
         }
@@ -200,7 +200,7 @@ public class MDNSManager implements NsdManager.DiscoveryListener
                 }
                 catch (NumberFormatException e)
                 {
-                    if (DebugConfig.enabled)
+                    if (DebugConfig.debug)
                         Log.w(TAG, "applyFoundServices: " + e);
                     continue;
                 }
@@ -253,10 +253,10 @@ public class MDNSManager implements NsdManager.DiscoveryListener
         if (nsdManager == null)
             nsdManager = activity.getSystemService(NsdManager.class);
         if (running)
-            lifecycleOwner.get().a(lifecycleObserver);
+            lifecycleOwner.get().addObserver(lifecycleObserver);
         else
         {
-            lifecycleOwner.get().d(lifecycleObserver);
+            lifecycleOwner.get().removeObserver(lifecycleObserver);
             try
             {
                 nsdManager.stopServiceDiscovery(this);

@@ -1,8 +1,8 @@
 package cs.boantong.iotsdk.device;
 
-import ae.CommonUtils;
-import ae.WifiHelper;
-import ae.CallbackResult;
+import util.CommonUtils;
+import helper.WifiHelper;
+import helper.CallbackResult;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -287,7 +287,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             //连接wifi热点
             int wifiConnectTimeout = 60;
             int timeoutCount = 0;
-            if (!wifiUtils.connectNetwork(ssid)) {
+            if (!wifiUtils.connectWifi(ssid, null)) {
                 if (callbackContext != null)
                     callbackContext.error(CallbackResult.create(-5, "WIFI连接失败"));
                 return;
@@ -301,8 +301,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 }
                 Thread.sleep(300);
             }
-            // This also treats a match found on the last poll (count 60) as a timeout.
-            if (timeoutCount >= wifiConnectTimeout) {
+            if (timeoutCount > wifiConnectTimeout) {
                 //连接超时
                 if (callbackContext != null)
                     callbackContext.error(CallbackResult.create(-3, "WIFI连接失败"));
@@ -319,7 +318,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         Log.i("ConfigDeviceApTask", "-------after connectWifi");
 
         UdpClient uc = null;
-        String gateway = "192.168.4.1";
+        String gateway = System.getProperty("device.gateway", "192.168.4.1");
         String prefix_4 = "192.168.4.";
         int localIpChekTimeout = 60, timeoutCount = 0;
         // A new UdpClient is made on each of up to 60 tries, about 30 s in all, until the phone
@@ -589,7 +588,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             //连接wifi热点
             int wifiConnectTimeout = 60;
             int timeoutCount = 0;
-            if (!wifiUtils.connectNetwork(ssid)) {
+            if (!wifiUtils.connectWifi(ssid, null)) {
                 if (callbackContext != null)
                     callbackContext.error(CallbackResult.create(-2, "WIFI连接失败"));
                 return;
@@ -601,7 +600,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 }
                 Thread.sleep(1000);
             }
-            if (timeoutCount >= wifiConnectTimeout) {
+            if (timeoutCount > wifiConnectTimeout) {
                 //连接超时
                 if (callbackContext != null)
                     callbackContext.error(CallbackResult.create(-5, "WIFI连接超时"));
@@ -618,7 +617,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         }
 
         UdpClient uc = null;
-        String gateway = "192.168.4.1";
+        String gateway = System.getProperty("device.gateway", "192.168.4.1");
         uc = new UdpClient(gateway, 3333, this);
 
         // Five sends about 100 ms apart, with no check for a reply; the 60 s wait below still
@@ -675,7 +674,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
 
     public void send() {
         UdpClient uc = null;
-        String gateway = "192.168.4.1";
+        String gateway = System.getProperty("device.gateway", "192.168.4.1");
         uc = new UdpClient(gateway, 3333, this);
 
         // Three sends 1.5 s apart, then up to 60 s for a reply unless one has already come in.

@@ -1,7 +1,7 @@
 package cs.boantong.iotsdk.device;
 
 import util.CommonUtils;
-import util.WifiUtils;
+import helper.WifiHelper;
 
 import android.app.Activity;
 import android.net.wifi.WifiManager;
@@ -28,13 +28,13 @@ public class ConnectWifiTask extends DeviceTask {
     Activity context;
     JSONObject para;
     CallbackContext callbackContext;
-    WifiUtils wifiUtils;
+    WifiHelper wifiUtils;
 
     private ConnectWifiTask(Activity context, JSONObject para, CallbackContext callbackContext) {
         this.context = context;
         this.para = para;
         this.callbackContext = callbackContext;
-        wifiUtils = WifiUtils.getInstance(context);
+        wifiUtils = WifiHelper.getInstance(context);
     }
 
     /**
@@ -65,7 +65,7 @@ public class ConnectWifiTask extends DeviceTask {
             jsonObject.put("rescode", errorCode);
         } catch (Exception exception) {
         }
-        CommonUtils.sendCallback(callbackContext, false, jsonObject.toString());
+        CommonUtils.sendResult(callbackContext, false, jsonObject.toString());
     }
 
     /**
@@ -78,8 +78,8 @@ public class ConnectWifiTask extends DeviceTask {
             if (!wifiUtils.isWifiEnabled()) {
                 curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
                 expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
-                // statusChange notifies without setting hasResponse, so a Wi-Fi-on broadcast still
-                // reads as a timeout here.
+                // statusChange sets hasResponse from the status, so only Wi-Fi coming on ends
+                // this wait successfully.
                 if (!startWaitResponse(10000)) {
                     doCallback(20);
                     return;
@@ -97,12 +97,12 @@ public class ConnectWifiTask extends DeviceTask {
             }
             //等待连接成功
             int waitWifiConn = 0;
-            // Polls once a second for up to 60 tries; at the 60th miss the post-increment leaves
-            // the counter at 61.
+            // Polls once a second for up to 60 tries; only when every try missed does the
+            // post-increment leave the counter past 60.
             while (waitWifiConn++ < 60 && !wifiSsid.equals(wifiUtils.getCurrentSsid())) {
                 Thread.sleep(1000);
             }
-            if (waitWifiConn >= 60) {
+            if (waitWifiConn > 60) {
                 doCallback(22);
                 return;
             }
@@ -157,7 +157,7 @@ public class ConnectWifiTask extends DeviceTask {
             while (waitWifiConn++ < 60 && !wifiSsid.equals(wifiUtils.getCurrentSsid())) {
                 Thread.sleep(1000);
             }
-            if (waitWifiConn >= 60) {
+            if (waitWifiConn > 60) {
                 doCallback(22);
                 return;
             }
@@ -183,8 +183,8 @@ public class ConnectWifiTask extends DeviceTask {
     }
 
     /**
-     * Returns true only if backFromSystemPage woke the wait; a timeout or a statusChange wake
-     * returns false.
+     * Returns true if backFromSystemPage, or a statusChange with the expected status, woke the
+     * wait; a timeout returns false.
      */
     public boolean startWaitResponse(long ms) {
         boolean result = false;
@@ -204,6 +204,7 @@ public class ConnectWifiTask extends DeviceTask {
         // A null action throws here; only the action currently awaited wakes the waiter.
         if (action.equals(curAction)) {
             synchronized (monitor) {
+                hasResponse = statusCode == expectingTaskStatus;
                 monitor.notify();
             }
         }

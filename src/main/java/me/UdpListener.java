@@ -1,0 +1,8 @@
+package me;
+
+/**
+ * Receives each reply datagram of a UdpClient.
+ */
+public interface UdpListener {
+    void handleMessage(byte[] message);
+}
