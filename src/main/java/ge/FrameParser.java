@@ -18,7 +18,7 @@ public class FrameParser {
             return new AckFrame(bytes[1]);
         }
         if (bytes[0] == Frame.TYPE_DATA && bytes.length >= FrameSplitter.HEADER_SIZE) {
-            return new DataFrame(bytes[1], bytes[2] != 0,
+            return new DataFrame(bytes[1],
                     Arrays.copyOfRange(bytes, FrameSplitter.HEADER_SIZE, bytes.length));
         }
         return null;

@@ -73,7 +73,9 @@ public class ConfigDeviceApTaskTest {
     }
 
     /** The phone joins the device's AP; the device answers the message by UDP. */
-    private void apPathAnswers(CordovaHost.Callback callback, String message) throws Exception {
+    private void apPathAnswers(String ssid, String bleaddr, String message) throws Exception {
+        CordovaHost.Callback callback = host.execute("configDeviceAp", new JSONObject()
+                .put("ssid", ssid).put("bleaddr", bleaddr).put("message", message).toString());
         ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
         assertTrue(idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty()));
         shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(42));
@@ -85,18 +87,12 @@ public class ConfigDeviceApTaskTest {
 
     @Test
     public void sendsTheSettingsThroughTheDeviceAp() throws Exception {
-        String message = "{\"ssid\":\"HomeNet\",\"pwd\":\"secret88\"}";
-        CordovaHost.Callback callback = host.execute("configDeviceAp", new JSONObject()
-                .put("ssid", "axy_1").put("bleaddr", "").put("message", message).toString());
-        apPathAnswers(callback, message);
+        apPathAnswers("axy_1", "", "{\"ssid\":\"HomeNet\",\"pwd\":\"secret88\"}");
     }
 
     @Test
     public void aBleAddressNoScanStoredFallsBackToTheAp() throws Exception {
-        String message = "{\"ssid\":\"HomeNet\"}";
-        CordovaHost.Callback callback = host.execute("configDeviceAp", new JSONObject()
-                .put("ssid", "axy_9").put("bleaddr", "AA:BB:CC:DD:EE:09").put("message", message).toString());
-        apPathAnswers(callback, message);
+        apPathAnswers("axy_9", "AA:BB:CC:DD:EE:09", "{\"ssid\":\"HomeNet\"}");
     }
 
     @Test
@@ -159,7 +155,7 @@ public class ConfigDeviceApTaskTest {
             assertTrue(frame.length <= 244);
             DataFrame data = (DataFrame) FrameParser.parse(frame);
             assertEquals(frames.get(0)[1] + i, data.getSequence());
-            assertEquals(i < 2, data.hasMore());
+            assertEquals(i < 2 ? 1 : 0, frame[2]);
         }
         assertEquals(5, ((AckFrame) FrameParser.parse(new byte[]{0, 5})).getSequence());
         assertNull(FrameParser.parse(new byte[]{0}));
