@@ -287,7 +287,6 @@ public class MDNSManager implements NsdManager.DiscoveryListener
     {
         ResultCallback callback = this.callback;
         this.callback = null;
-        running = false;
         if (callback != null)
             callback.onResult(0, null);
     }

@@ -4,12 +4,14 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleRegistry;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -39,7 +41,9 @@ public class MDNSManagerTest {
 
     @Test
     public void discoveredServicesFillTheDeviceTable() throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
+        int observers = ((LifecycleRegistry) activity.getLifecycle()).getObserverCount();
         ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(NsdManager.class));
         List<Integer> codes = new ArrayList<>();
         MDNSManager.setLifecycleOwner(new WeakReference<>(activity.getLifecycle()));
@@ -62,7 +66,17 @@ public class MDNSManagerTest {
         assertNull(manager.getDeviceInetAddress("dev1"));
         assertEquals(0, manager.getDevicePort("dev1"));
 
+        // the screen stops and starts again: discovery resumes and keeps filling the table
+        controller.pause().stop();
+        assertNull(nsd.getDiscoveryListeners(TYPE));
+        controller.start();
+        assertEquals(1, nsd.getDiscoveryListeners(TYPE).size());
+        nsd.getDiscoveryListeners(TYPE).get(0).onServiceFound(service("_dev3_127.0.0.3_9090"));
+        Thread.sleep(1500);
+        assertEquals(9090, manager.getDevicePort("dev3"));
+
         manager.switchDiscovery(activity, false, null);
         assertNull(nsd.getDiscoveryListeners(TYPE));
+        assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
     }
 }
