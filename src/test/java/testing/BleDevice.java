@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -27,6 +28,7 @@ public class BleDevice {
     public final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("ff02"),
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
     public BluetoothGatt gatt;
+    private int connections;
     /** Writes the phone's stack has confirmed, when it answers like a phone. */
     public final AtomicInteger writes = new AtomicInteger();
 
@@ -35,6 +37,7 @@ public class BleDevice {
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
+        notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
     }
 
     public static ShadowBluetoothLeScanner scanner(Context context) {
@@ -45,12 +48,12 @@ public class BleDevice {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 
-    /** Waits for the phone's connectGatt, then offers the service and reports the connection. */
+    /** Waits for the phone's next connectGatt, then offers the service and reports the connection. */
     public boolean connectWhenAsked(boolean answerLikeAPhone) throws InterruptedException {
-        if (!Idle.idleUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty())) {
+        if (!Idle.idleUntil(() -> shadowOf(device).getBluetoothGatts().size() > connections)) {
             return false;
         }
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        gatt = shadowOf(device).getBluetoothGatts().get(connections++);
         BluetoothGattService service = new BluetoothGattService(uuid("ffff"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
@@ -60,8 +63,13 @@ public class BleDevice {
         if (answerLikeAPhone) {
             answerLikeAPhone();
         }
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        connectionChange(BluetoothProfile.STATE_CONNECTED);
         return true;
+    }
+
+    /** The link to the latest connection comes up or goes down, with a success status. */
+    public void connectionChange(int state) {
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, state);
     }
 
     /**
@@ -111,8 +119,10 @@ public class BleDevice {
         }).start();
     }
 
+    /** The latest packet or frame the phone wrote; the 2-byte write that turns notifications on is none. */
     public byte[] lastWritten() {
-        return ((ShadowBluetoothGatt) Shadow.extract(gatt)).getLatestWrittenBytes();
+        byte[] written = ((ShadowBluetoothGatt) Shadow.extract(gatt)).getLatestWrittenBytes();
+        return written == null || written.length <= 2 ? null : written;
     }
 
     /** A notification from the device on ff02. */

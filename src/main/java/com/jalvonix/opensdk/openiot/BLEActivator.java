@@ -56,6 +56,7 @@ public class BLEActivator extends BluetoothGattCallback {
     public final UUID serviceUuid = UUID.fromString("0000ffff-0000-1000-8000-00805f9b34fb");
     public static final String WRITE_CHARACTERISTIC_UUID = "0000ff01-0000-1000-8000-00805f9b34fb";
     public static final String NOTIFY_CHARACTERISTIC_UUID = "0000ff02-0000-1000-8000-00805f9b34fb";
+    public static final String CLIENT_CONFIG_DESCRIPTOR_UUID = "00002902-0000-1000-8000-00805f9b34fb";
 
     public BluetoothGatt gatt;
     public BluetoothGatt connectingGatt;
@@ -124,13 +125,9 @@ public class BLEActivator extends BluetoothGattCallback {
                                    long timeoutMillis,
                                    ConfigCallback callback) {
 
-        // A new pool is created on every call, even when the call is rejected below. That way the
-        // failure reports can still run asynchronously. Both closeConnection and failWithCode shut
-        // the pool down and null it.
-        executor = Executors.newFixedThreadPool(3);
-
         // The stopped flag is true while the activator is idle. A second start while a session
-        // runs is refused with 10012, and the running session is left untouched.
+        // runs is refused with 10012 on that session's pool, and the running session is left
+        // untouched.
         if (!stopped) {
             executor.execute(() -> {
                 notifyResponseTimeout(callback);
@@ -140,6 +137,11 @@ public class BLEActivator extends BluetoothGattCallback {
             }
             return;
         }
+
+        // Any other call gets a new pool, so that even a rejection below is reported
+        // asynchronously; a rejected call shuts its pool down once the report has run. Both
+        // closeConnection and failWithCode shut a session's pool down and null it.
+        executor = Executors.newFixedThreadPool(3);
 
         BluetoothManager manager = context.getSystemService(BluetoothManager.class);
         BluetoothAdapter adapter = manager.getAdapter();
@@ -151,6 +153,7 @@ public class BLEActivator extends BluetoothGattCallback {
             executor.execute(() -> {
                 notifyBluetoothUnavailable(callback);
             });
+            executor.shutdown();
             return;
         }
         
@@ -161,6 +164,7 @@ public class BLEActivator extends BluetoothGattCallback {
             executor.execute(() -> {
                 notifyBluetoothDisabled(callback);
             });
+            executor.shutdown();
             return;
         }
 
@@ -168,6 +172,7 @@ public class BLEActivator extends BluetoothGattCallback {
             executor.execute(() -> {
                 notifyNoDevice(callback);
             });
+            executor.shutdown();
             return;
         }
 
@@ -178,6 +183,7 @@ public class BLEActivator extends BluetoothGattCallback {
             executor.execute(() -> {
                 notifyInvalidPayload(callback);
             });
+            executor.shutdown();
             return;
         }
 
@@ -194,9 +200,10 @@ public class BLEActivator extends BluetoothGattCallback {
         if (DebugConfig.debug){
             Log.e(TAG, "start connectGatt");
         }
-        // The count of status-133 reconnects is per session, so it is reset before each new
-        // connectGatt.
+        // The count of status-133 reconnects and the packet retry count are per session, so both
+        // are reset before each new connectGatt.
         connectAttempts = 0;
+        retryCount = 0;
         // This object is the GATT callback. autoConnect is false, so a single direct LE connection
         // is attempted. The handle is kept in connectingGatt until services are ready, so a stop
         // can close it.
@@ -246,48 +253,48 @@ public class BLEActivator extends BluetoothGattCallback {
     }
 
     public final void failWithCode(BluetoothGatt gatt, int code) {
-        // Only the flag flip is locked. Once stopped is true, the handle, characteristic and
-        // callback fields are cleared without the lock.
+        // The whole teardown holds the lock, so a pool thread sending a packet or handling an ack,
+        // which hold it too, never sees the handle, packets or handler half cleared.
         synchronized (lock) {
             if (stopped) {
                 return;
             }
             stopped = true;
-        }
 
-        // This closes the handle passed in, which is the one the failing GATT callback received.
-        // The stored connectingGatt is only dropped, not closed.
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            if (DebugConfig.debug){
-                Log.e(TAG, "调用了 gatt.close()");
+            // This closes the handle passed in, which is the one the failing GATT callback received.
+            // The stored connectingGatt is only dropped, not closed.
+            if (gatt != null) {
+                gatt.disconnect();
+                gatt.close();
+                if (DebugConfig.debug){
+                    Log.e(TAG, "调用了 gatt.close()");
+                }
             }
+
+            this.gatt = null;
+            connectingGatt = null;
+            writeCharacteristic = null;
+            notifyCharacteristic = null;
+            packets = null;
+
+            handler = null;
+
+            // The callback is copied before the field is nulled, so the queued task still reports the
+            // code. The executor is used before shutdown, and shutdown still lets queued tasks run.
+            if (callback != null) {
+                final ConfigCallback cb = callback;
+                callback = null;
+                executor.execute(() -> {
+                    notifyError(cb, code);
+                });
+            }
+            if (executor != null) {
+                executor.shutdown();
+                executor = null;
+            }
+
+            System.gc();
         }
-
-        this.gatt = null;
-        connectingGatt = null;
-        writeCharacteristic = null;
-        notifyCharacteristic = null;
-        packets = null;
-
-        handler = null;
-
-        // The callback is copied before the field is nulled, so the queued task still reports the
-        // code. The executor is used before shutdown, and shutdown still lets queued tasks run.
-        if (callback != null) {
-            final ConfigCallback cb = callback;
-            callback = null;
-            executor.execute(() -> {
-                notifyError(cb, code);
-            });
-        }
-        if (executor != null) {
-            executor.shutdown();
-            executor = null;
-        }
-
-        System.gc();
     }
 
     // ----------------------------------------
@@ -327,26 +334,28 @@ public class BLEActivator extends BluetoothGattCallback {
      * teardown.
      */
     public final void writePacket(int index) {
-        if (gatt != null && !stopped) {
-            if (DebugConfig.debug){
-                Log.e(TAG, "writeValue: 第 " + retryCount + " 次发送第 " + index + " 个包");
-            }
-            // The counter is reset only when moving to a new packet. Resends of the same index
-            // keep counting toward the limit.
-            if (packetIndex != index) {
-                retryCount = 0;
-            }
-            packetIndex = index;
-            ackReceived = false;
+        synchronized (lock) {
+            if (gatt != null && !stopped) {
+                if (DebugConfig.debug){
+                    Log.e(TAG, "writeValue: 第 " + retryCount + " 次发送第 " + index + " 个包");
+                }
+                // The counter is reset only when moving to a new packet. Resends of the same index
+                // keep counting toward the limit.
+                if (packetIndex != index) {
+                    retryCount = 0;
+                }
+                packetIndex = index;
+                ackReceived = false;
 
-            // packets.get throws if index is outside the list built at connect time.
-            writeCharacteristic.setValue(packets.get(index));
-            gatt.writeCharacteristic(writeCharacteristic);
+                // packets.get throws if index is outside the list built at connect time.
+                writeCharacteristic.setValue(packets.get(index));
+                gatt.writeCharacteristic(writeCharacteristic);
 
-            // Each write arms a one-second ack timeout on the main looper. onCharacteristicChanged
-            // cancels it.
-            ackTimeoutTask = () -> handleAckTimeout();
-            handler.postDelayed(ackTimeoutTask, 1000);
+                // Each write arms a one-second ack timeout on the main looper. onCharacteristicChanged
+                // cancels it.
+                ackTimeoutTask = () -> handleAckTimeout();
+                handler.postDelayed(ackTimeoutTask, 1000);
+            }
         }
     }
 
@@ -402,7 +411,8 @@ public class BLEActivator extends BluetoothGattCallback {
         // The callback is captured before resetState below can null it, so the disconnect report
         // still reaches the caller.
         final ConfigCallback cb = callback;
-        // A success status with a state other than connected returns here without teardown.
+        // A success status with a state other than connected is a disconnect and ends the
+        // session below, as any other status does.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (DebugConfig.debug){
@@ -421,8 +431,8 @@ public class BLEActivator extends BluetoothGattCallback {
                 executor.execute(() -> {
                     gatt.discoverServices();
                 });
+                return;
             }
-            return;
         } else if (gattErrorStatus == status){
             connectAttempts++;
             if (connectAttempts < connectRetryLimit){
@@ -527,10 +537,10 @@ public class BLEActivator extends BluetoothGattCallback {
             return;
         }
 
-        // The descriptor is looked up by the notify characteristic's UUID. It is written only when
-        // found, and its write result is not waited for.
+        // The device sends notifications once its client characteristic configuration descriptor
+        // (0x2902) says so. It is written only when found, and its write result is not waited for.
         BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(
-                UUID.fromString(NOTIFY_CHARACTERISTIC_UUID));
+                UUID.fromString(CLIENT_CONFIG_DESCRIPTOR_UUID));
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
@@ -684,48 +694,61 @@ public class BLEActivator extends BluetoothGattCallback {
         if (DebugConfig.debug){
             Log.e(TAG, "onCharacteristicChanged 蓝牙通知数据: " + new String(unwrappedData));
         }
+        // The result has come, so the wait for it ends and the caller does not also get 10011.
+        synchronized (lock) {
+            if (finishTimeoutTask != null && handler != null) {
+                handler.removeCallbacks(finishTimeoutTask);
+                finishTimeoutTask = null;
+            }
+        }
         if (callback != null) {
             // Code 0 is the only result that carries data. It is sent while the session stays
-            // open, so the finish timer may still fire later.
+            // open, until the caller stops it.
             callback.onResult(0, data);
         }
     }
 
     public final void handleWriteAck(BluetoothGatt gatt, byte[] value) {
-        if (DebugConfig.debug){
-            Log.e(TAG, "onCharacteristicChanged: 蓝牙通知数据ack");
-        }
-
-        // For a valid ack, the next packet is sent, or after the last one the final-result timer
-        // starts.
-        if (PacketUtils.isValidAck(value)) {
-            if (packetIndex < packets.size() - 1) {
-                writePacket(packetIndex + 1);
-            } else {
-                if (DebugConfig.debug){
-                    Log.e(TAG, "一共 " + packets.size() + " 个包都发送完了");
-                }
-
-                // The wait for the result notification starts only after every packet is acked. If
-                // it expires, the session ends with 10011.
-                finishTimeoutTask = () -> handleNotifyTimeout();
-                handler.postDelayed(finishTimeoutTask, timeoutMillis);
-                
-                if (callback != null) {
-                    // Code 2 tells the caller that all packets were delivered.
-                    callback.onResult(2, null);
-                }
+        synchronized (lock) {
+            // A session ended meanwhile has no packets left to send.
+            if (stopped) {
+                return;
             }
-        } else {
-            // An invalid ack shares retryCount with the ack timeout. Three failures in total on
-            // one packet end the session with 10010.
-            retryCount++;
-            if (retryCount < writeRetryLimit) {
-                writePacket(packetIndex);
+            if (DebugConfig.debug){
+                Log.e(TAG, "onCharacteristicChanged: 蓝牙通知数据ack");
+            }
+
+            // For a valid ack, the next packet is sent, or after the last one the final-result timer
+            // starts.
+            if (PacketUtils.isValidAck(value)) {
+                if (packetIndex < packets.size() - 1) {
+                    writePacket(packetIndex + 1);
+                } else {
+                    if (DebugConfig.debug){
+                        Log.e(TAG, "一共 " + packets.size() + " 个包都发送完了");
+                    }
+
+                    // The wait for the result notification starts only after every packet is acked. If
+                    // it expires, the session ends with 10011.
+                    finishTimeoutTask = () -> handleNotifyTimeout();
+                    handler.postDelayed(finishTimeoutTask, timeoutMillis);
+                
+                    if (callback != null) {
+                        // Code 2 tells the caller that all packets were delivered.
+                        callback.onResult(2, null);
+                    }
+                }
             } else {
-                failWithCode(gatt, 10010);
-                if (DebugConfig.debug){
-                    Log.e(TAG, "onCharacteristicChanged 有返回，但几次ack都验证失败");
+                // An invalid ack shares retryCount with the ack timeout. Three failures in total on
+                // one packet end the session with 10010.
+                retryCount++;
+                if (retryCount < writeRetryLimit) {
+                    writePacket(packetIndex);
+                } else {
+                    failWithCode(gatt, 10010);
+                    if (DebugConfig.debug){
+                        Log.e(TAG, "onCharacteristicChanged 有返回，但几次ack都验证失败");
+                    }
                 }
             }
         }

@@ -13,9 +13,9 @@ import androidx.collection.ArraySet;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -129,8 +129,9 @@ public class MDNSManager implements NsdManager.DiscoveryListener
     {
         foundServices = new ArraySet<>(10);
         lostServices = new ArraySet<>(10);
-        deviceAddresses = new HashMap<>(10);
-        devicePorts = new HashMap<>(10);
+        // Concurrent maps: the executor thread applies finds and losses while callers read.
+        deviceAddresses = new ConcurrentHashMap<>(10);
+        devicePorts = new ConcurrentHashMap<>(10);
     }
 
     public static synchronized MDNSManager getInstance()
@@ -265,6 +266,9 @@ public class MDNSManager implements NsdManager.DiscoveryListener
             {
                 Log.w(TAG, "switch: " + e);
             }
+            // onDiscoveryStarted makes a new executor each time, so this one ends here.
+            if (executor != null)
+                executor.shutdownNow();
             nsdManager = null;
         }
     }

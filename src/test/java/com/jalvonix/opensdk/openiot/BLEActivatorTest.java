@@ -2,7 +2,9 @@ package com.jalvonix.opensdk.openiot;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.location.LocationManager;
@@ -20,7 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +36,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Idle.idleUntil;
@@ -82,10 +87,14 @@ public class BLEActivatorTest {
             Thread.sleep(50);
         }
         assertEquals("2:null", next());
+        assertArrayEquals("notifications are switched on", BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                ble.notify.getDescriptor(UUID.fromString(BLEActivator.CLIENT_CONFIG_DESCRIPTOR_UUID)).getValue());
         assertArrayEquals(payload, sent.toByteArray());
 
         ble.send(PacketUtils.buildPacket(PacketUtils.TYPE_DATA, 0, 1, "OK\0\0\0".getBytes(StandardCharsets.UTF_8)));
         assertEquals("0:OK", next());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNull("no timeout after the result", results.poll(500, TimeUnit.MILLISECONDS));
         activator.stopConfigNetwork();
     }
 
@@ -93,8 +102,10 @@ public class BLEActivatorTest {
     public void refusesAndEndsOnItsErrorPaths() throws Exception {
         BLEActivator activator = new BLEActivator();
         activator.configureNetwork(app, ble.device, new byte[]{1, 2, 3}, 5000, callback);
+        ExecutorService sessionPool = activator.executor;
         activator.configureNetwork(app, ble.device, new byte[]{1, 2, 3}, 5000, callback);
         assertEquals("10012:null", next());
+        assertSame("the running session keeps its pool", sessionPool, activator.executor);
         assertTrue(ble.connectWhenAsked(false));
         assertEquals("1:null", next());
         assertTrue(idleUntil(() -> ble.lastWritten() != null));
@@ -103,13 +114,44 @@ public class BLEActivatorTest {
         ble.send(badChecksum);
         assertEquals("10009:null", next());
 
-        new BLEActivator().configureNetwork(app, null, new byte[]{1}, 5000, callback);
+        BLEActivator refused = new BLEActivator();
+        refused.configureNetwork(app, null, new byte[]{1}, 5000, callback);
         assertEquals("10013:null", next());
+        assertTrue("a refused start leaves no pool running", refused.executor.isShutdown());
         new BLEActivator().configureNetwork(app, ble.device, new byte[0], 5000, callback);
         assertEquals("10014:null", next());
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
         new BLEActivator().configureNetwork(app, ble.device, new byte[]{1}, 5000, callback);
         assertEquals("10002:null", next());
+    }
+
+    @Test
+    public void eachSessionEndsCleanlyAndTheNextStartsAfresh() throws Exception {
+        BLEActivator activator = new BLEActivator();
+        byte[] refusedAck = PacketUtils.buildPacket(PacketUtils.TYPE_ACK, 0, 1, new byte[]{1});
+        activator.configureNetwork(app, ble.device, new byte[]{1, 2, 3}, 5000, callback);
+        assertTrue(ble.connectWhenAsked(false));
+        assertEquals("1:null", next());
+        assertTrue(idleUntil(() -> ble.lastWritten() != null));
+        ble.connectionChange(BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("10003:null", next());
+
+        activator.configureNetwork(app, ble.device, new byte[]{1, 2, 3}, 5000, callback);
+        assertTrue(ble.connectWhenAsked(false));
+        assertEquals("1:null", next());
+        assertTrue(idleUntil(() -> ble.lastWritten() != null));
+        for (int i = 0; i < 3; i++) {
+            ble.send(refusedAck);
+        }
+        assertEquals("10010:null", next());
+
+        activator.configureNetwork(app, ble.device, new byte[]{1, 2, 3}, 5000, callback);
+        assertTrue(ble.connectWhenAsked(true));
+        assertEquals("1:null", next());
+        assertTrue(idleUntil(() -> ble.writes.get() == 1));
+        ble.send(refusedAck);
+        assertTrue("a refused packet is sent again", idleUntil(() -> ble.writes.get() == 2));
+        activator.stopConfigNetwork();
     }
 
     @Test
