@@ -292,14 +292,15 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
             Log.e(TAG, "onGetInputtips: " + rCode);
             return;
         }
-        // Kept so that onTipClicked can map a list position back to its Tip; it must stay in sync
-        // with the adapter.
+        // Each row below also carries its Tip, so onTipClicked finds the one the user picked even
+        // when the dropdown filters the rows.
         tips = tipList;
         List<Map<String, Object>> listString = new ArrayList<>();
         for (int i = 0; i < tipList.size(); i++)
         {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("name", tipList.get(i).getName());
+            map.put("tip", tipList.get(i));
             listString.add(map);
         }
         SimpleAdapter aAdapter = new SimpleAdapter(getApplicationContext(), listString, android.R.layout.simple_list_item_1, new String[]{"name"}, new int[]{android.R.id.text1});
@@ -395,7 +396,7 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
     public void onTipClicked(AdapterView<?> parent, View view, int position, long id)
     {
         hideKeyboard();
-        Tip tip = tips.get(position);
+        Tip tip = (Tip) ((Map<?, ?>) searchInput.getAdapter().getItem(position)).get("tip");
         searchInput.setText(tip.getName());
         // Tips without a POI ID carry no usable point, so only the text is filled in.
         if (TextUtils.isEmpty(tip.getPoiID()))

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.AutoCompleteTextView;
+import android.widget.SimpleAdapter;
 
 import androidx.appcompat.widget.Toolbar;
 import com.aithinker.iot.aihome.R;
@@ -114,7 +115,9 @@ public class AMapActivityTest {
         AutoCompleteTextView input = activity.searchInput;
         idleUntil(() -> input.getAdapter() != null && input.getAdapter().getCount() == 2);
         assertEquals(2, input.getAdapter().getCount());
-        activity.onTipClicked(null, null, 1, 1);
+        ((SimpleAdapter) input.getAdapter()).getFilter().filter("renmin");
+        idleUntil(() -> input.getAdapter().getCount() == 1);
+        activity.onTipClicked(null, null, 0, 0);
         assertMarkerAt(activity, 31.2350, 121.4750);
         idleUntil(() -> "231 Nanjing Rd".equals(activity.selectedPlace.get("aoiName")));
 

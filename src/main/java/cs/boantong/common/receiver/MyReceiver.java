@@ -91,10 +91,13 @@ public class MyReceiver extends JPushMessageReceiver {
     public void onMessage(Context context, CustomMessage customMessage) {
         super.onMessage(context, customMessage);
 
-        // get() is called twice, so the listener can be collected between the check and the call.
-        if (notifyArrivedListener != null && notifyArrivedListener.get() != null) {
+        // The reference and its listener are read once, so one cleared or collected meanwhile is
+        // skipped rather than called.
+        Reference<NotifyArrivedCallback> ref = notifyArrivedListener;
+        NotifyArrivedCallback listener = ref != null ? ref.get() : null;
+        if (listener != null) {
             String extra = customMessage.extra;
-            notifyArrivedListener.get().onArrived(extra);
+            listener.onArrived(extra);
         }
     }
 
@@ -110,16 +113,20 @@ public class MyReceiver extends JPushMessageReceiver {
         }
         // Give the listener some time to register when the app is launched from the notification
         new Thread(() -> {
-            if (notifyArrivedListener != null && notifyArrivedListener.get() != null) {
-                notifyArrivedListener.get().onArrived(notificationExtras);
+            Reference<NotifyArrivedCallback> ref = notifyArrivedListener;
+            NotifyArrivedCallback listener = ref != null ? ref.get() : null;
+            if (listener != null) {
+                listener.onArrived(notificationExtras);
             } else {
                 try {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                     Log.e("TAG", "onMessage: ", e);
                 }
-                if (notifyArrivedListener != null && notifyArrivedListener.get() != null) {
-                    notifyArrivedListener.get().onArrived(notificationExtras);
+                ref = notifyArrivedListener;
+                listener = ref != null ? ref.get() : null;
+                if (listener != null) {
+                    listener.onArrived(notificationExtras);
                 }
             }
         }).start();
