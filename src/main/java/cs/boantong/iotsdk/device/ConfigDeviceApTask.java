@@ -129,14 +129,15 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 // traffic no longer goes through the device AP.
                 connectivityManager.bindProcessToNetwork(null);
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
             }
         } else {
             wifiUtils.removeNetwork(para.optString("ssid"));
         }
         // Wakes any thread blocked in startWaitResponse so the task can end after close;
-        // hasResponse true makes that wait look successful.
+        // hasResponse false makes that wait fail, so no step goes on with the closed connection.
         synchronized (monitor) {
-            hasResponse = true;
+            hasResponse = false;
             monitor.notify();
         }
     }
@@ -174,7 +175,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 @RequiresApi(api = Build.VERSION_CODES.M)
                 @Override
                 public void run() {
-                    btDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                    bleGatt = btDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
             });
 
@@ -204,12 +205,12 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 return false;
             }
         } finally {
-            // Always runs, so taskDone is reached even when BLE fails and run then falls back to
-            // connectAp.
+            // The connection is closed whatever the outcome. The task is done only when BLE
+            // succeeded; otherwise run falls back to connectAp, which keeps the task current.
             bleGattClose();
-            taskDone();
         }
 
+        taskDone();
         return true;
     }
 
@@ -238,8 +239,9 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 // 网络解绑
                 connectivityManager.bindProcessToNetwork(null);
                 Log.d("TAG", "send: 网络解绑");
-                // 注销回调
-                connectivityManager.unregisterNetworkCallback(this);
+                // 注销回调, unless close has already done so
+                if (networkCallback != null)
+                    connectivityManager.unregisterNetworkCallback(this);
                 // Cleared so close does not unregister the callback a second time.
                 networkCallback = null;
             }
@@ -322,8 +324,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         String prefix_4 = "192.168.4.";
         int localIpChekTimeout = 60, timeoutCount = 0;
         // A new UdpClient is made on each of up to 60 tries, about 30 s in all, until the phone
-        // has a 192.168.4.x address. uc is never null after the loop, so the check below never
-        // fires.
+        // has a 192.168.4.x address; only when every try missed is the count past 60.
         while (timeoutCount++ < localIpChekTimeout) {
             if (uc != null) {
                 uc.close();
@@ -345,7 +346,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
 
         }
 
-        if (uc == null) {
+        if (timeoutCount > localIpChekTimeout) {
+            uc.close();
             if (callbackContext != null)
                 callbackContext.error(CallbackResult.create(-6, "WIFI连接超时"));
             return;
@@ -433,15 +435,19 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 Log.i("ble", "sendSingleFrame bleCurStatus == BleStatus_sendingMessage, length-" + frame.length);
                 return false;
             } else {
-                if (writeGattCharacteristic(frame)) {
-                    // 等待该帧的应答帧
+                // The awaited ack is set, and the monitor held, before the write, so an ack that
+                // comes at once is neither ignored nor lost before the wait starts.
+                synchronized (monitor) {
                     waitingMessageType = 0;
                     waitingSeqNumber = frame[1];
-                    if (startWaitResponse(1000)) {
-                        return true;
+                    if (writeGattCharacteristic(frame)) {
+                        // 等待该帧的应答帧
+                        if (startWaitResponse(1000)) {
+                            return true;
+                        }
+                    } else {
+                        Log.e("BLE", "writeGattCharacteristic false" );
                     }
-                } else {
-                    Log.e("BLE", "writeGattCharacteristic false" );
                 }
             }
         }
@@ -510,8 +516,9 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                         params.put("code", code + 4);
                         retStr = alljson.toString();
                         // Codes 0 and 3 end the 30 s wait in connectBle, and taskDone then returns
-                        // retStr through success. Other codes go out at once through doCallback
-                        // and leave the wait to time out.
+                        // retStr through success. Other codes go out at once through doCallback,
+                        // which keeps the callback open for the final code, and are not kept for
+                        // taskDone to send again.
                         if (code == 0 || 3 == code) {
                             bleGattClose();
                             synchronized (monitor) {
@@ -520,6 +527,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                             }
                         } else {
                             doCallback(1, retStr);
+                            retStr = null;
                         }
 
                     } catch (Exception e) {
@@ -654,10 +662,10 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
     public void run() {
 
         try {
-            String bleaddr = para.getString("bleaddr");
+            String bleaddr = para.has("bleaddr") ? para.getString("bleaddr") : "";
 
             // A non-empty bleaddr tries BLE first and falls back to the AP path if that fails. A
-            // missing bleaddr throws from getString and neither path runs.
+            // missing or empty bleaddr takes the AP path.
             if (bleaddr != null && bleaddr.length() > 0) {
                 if (!connectBle()) {
                     connectAp();
@@ -750,9 +758,11 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         // onServicesDiscovered, so it must only run after connectBle's connection wait has
         // succeeded.
         bleGattServiceCharacteristic_out.setValue(data);
+        // Busy before the write, as its completion may come before the call returns.
+        bleCurStatus = BleStatus_sendingMessage;
         bret = bleGatt.writeCharacteristic(bleGattServiceCharacteristic_out);
-        if (bret) {
-            bleCurStatus = BleStatus_sendingMessage;
+        if (!bret) {
+            bleCurStatus = BleStatus_idle;
         }
 
         Log.i("ble", "bleGatt.writeCharacteristic-" + data.length + ":" + bret);
@@ -762,8 +772,9 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
     @Override
     public void taskDone() {
         // Clears the singleton first, so getInstance after this makes a fresh task without calling
-        // taskQuit on this one.
-        instance = null;
+        // taskQuit on this one; a newer task that replaced this one keeps it.
+        if (instance == this)
+            instance = null;
 
         if (retStr != null && callbackContext != null) {
             callbackContext.success(retStr);
@@ -876,7 +887,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor(BleUuids.NOTIFY_UUID);
+                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     bleGatt.writeDescriptor(descriptor);
@@ -901,8 +912,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             if (bleGattService != null) {
 
                 Log.i("ble", "Services Discovered");
-                // bleGatt is first assigned here, not when connectGatt returns, so bleGattClose
-                // before service discovery has nothing to close.
+                // The same handle connectGatt returned, which bleGattClose can close before this.
                 bleGatt = gatt;
                 bleGattServiceCharacteristic_out = bleGattService.getCharacteristic(BleUuids.WRITE_UUID);
                 bleGattServiceCharacteristic_in = bleGattService.getCharacteristic(BleUuids.NOTIFY_UUID);

@@ -124,21 +124,28 @@ public class ConnectWifiTask extends DeviceTask {
             return;
         }
         Log.i("ConfigWifiTask", "-----thread=" + this.toString());
-        // Blocks this thread until location permission is granted, with no time limit.
+        // Blocks this thread until location permission is granted, with no time limit; a cancel
+        // ends the task with 10.
         while (!CommonUtils.hasLocationPermission(context)) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                doCallback(10);
+                return;
             }
         }
         Log.i("ConfigWifiTask", "-----after requestLocationPermission");
-        // The wait result is ignored, so this loops until Wi-Fi is on.
+        // A wait that ends, by timeout or cancel, with Wi-Fi still off ends the task with 20, as
+        // below API 29.
         while (true) {
             if (!wifiUtils.isWifiEnabled()) {
                 curAction = "android.net.wifi.STATE_CHANGE";
                 expectingTaskStatus = 12;
-                startWaitResponse(15000);
+                if (!startWaitResponse(15000) && !wifiUtils.isWifiEnabled()) {
+                    doCallback(20);
+                    return;
+                }
             } else {
                 break;
             }
@@ -212,7 +219,10 @@ public class ConnectWifiTask extends DeviceTask {
 
     @Override
     public void taskDone() {
-        instance = null;
+        // A newer task that replaced this one keeps the slot.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

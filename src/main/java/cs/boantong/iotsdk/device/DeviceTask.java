@@ -52,11 +52,13 @@ public abstract class DeviceTask extends CordovaPlugin implements Runnable {
     public abstract void statusChange(String action, int statusCode);
 
     /**
-     * Clears the shared slot; the task that runs this is not checked, so it can also clear a newer
-     * task.
+     * Clears the shared slot while it still holds this task, so a newer task that replaced it
+     * stays.
      */
     public void taskDone() {
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**

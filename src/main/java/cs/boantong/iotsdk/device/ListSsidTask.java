@@ -322,6 +322,8 @@ public class ListSsidTask extends DeviceTask {
                     Log.i("ble", "wifi :" + m.toString());
                 }
             }
+            // bleResults holds the whole scan so far, so each round lists its devices anew.
+            devices = new ArrayList<>();
             for (ScanResult scanResult : bleResults) {
                 BluetoothDevice device = scanResult.getDevice();
                 if (device != null && device.getName() != null) {

@@ -52,7 +52,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             if (state == NetworkInfo.DetailedState.CONNECTING) {
                 //连接中
             } else if (state == NetworkInfo.DetailedState.FAILED
-                    || state == NetworkInfo.DetailedState.DISCONNECTING) {
+                    || state == NetworkInfo.DetailedState.DISCONNECTED) {
                 //连接失败 / 断开连接
                 notifyStatus(intent.getAction(), 13);
             } else if (state == NetworkInfo.DetailedState.IDLE) {

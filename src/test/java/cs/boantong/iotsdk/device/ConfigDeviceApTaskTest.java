@@ -1,5 +1,7 @@
 package cs.boantong.iotsdk.device;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.net.ConnectivityManager;
 
 import org.apache.cordova.PluginResult;
@@ -9,6 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ce.BleUuids;
 
 import ge.FrameParser;
 import ge.FrameSplitter;
@@ -32,6 +39,7 @@ import static cs.boantong.iotsdk.device.IotDevicePluginTest.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Idle.idleUntil;
@@ -76,8 +84,10 @@ public class ConfigDeviceApTaskTest {
     private void apPathAnswers(String ssid, String bleaddr, String message) throws Exception {
         CordovaHost.Callback callback = host.execute("configDeviceAp", new JSONObject()
                 .put("ssid", ssid).put("bleaddr", bleaddr).put("message", message).toString());
+        DeviceTask task = DeviceTask.getInstance();
         ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
         assertTrue(idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty()));
+        assertSame("the task stays current while it joins the AP", task, DeviceTask.getInstance());
         shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(42));
         assertTrue(idleUntil(5000, () -> !callback.results.isEmpty()));
         assertEquals(message, received.toString(StandardCharsets.UTF_8.name()));
@@ -87,7 +97,7 @@ public class ConfigDeviceApTaskTest {
 
     @Test
     public void sendsTheSettingsThroughTheDeviceAp() throws Exception {
-        apPathAnswers("axy_1", "", "{\"ssid\":\"HomeNet\",\"pwd\":\"secret88\"}");
+        apPathAnswers("axy_1", null, "{\"ssid\":\"HomeNet\",\"pwd\":\"secret88\"}");
     }
 
     @Test
@@ -128,6 +138,8 @@ public class ConfigDeviceApTaskTest {
             Thread.sleep(5);
         }
         assertTrue(frames.size() >= 2);
+        assertArrayEquals("notifications are switched on", BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                ble.notify.getDescriptor(BleUuids.CLIENT_CONFIG_UUID).getValue());
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (byte[] payload : frames.values()) {
             joined.write(payload);
@@ -142,6 +154,21 @@ public class ConfigDeviceApTaskTest {
         assertTrue(idleUntil(() -> !callback.results.isEmpty()));
         assertEquals(PluginResult.Status.OK.ordinal(), callback.last().getStatus());
         assertEquals(4, message(callback.last()).getJSONObject("params").getInt("code"));
+    }
+
+    @Test
+    public void closingABleAttemptStillConnectingEndsIt() throws Exception {
+        BleDevice ble = new BleDevice(host.activity, "AA:BB:CC:DD:EE:02", "axy_2");
+        DeviceTask.setStorage(DeviceTask.StorageKey_bleDevice, Arrays.asList(ble.device));
+        host.execute("configDeviceAp", new JSONObject()
+                .put("ssid", "axy_2").put("bleaddr", "AA:BB:CC:DD:EE:02").put("message", "{}").toString());
+        DeviceTask task = DeviceTask.getInstance();
+        assertTrue(idleUntil(() -> !shadowOf(ble.device).getBluetoothGatts().isEmpty()));
+        Thread.sleep(200);
+        task.close();
+        task.future.get(5, TimeUnit.SECONDS);
+        BluetoothGatt gatt = shadowOf(ble.device).getBluetoothGatts().get(0);
+        assertTrue("the connection is closed", ((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed());
     }
 
     @Test

@@ -1,12 +1,16 @@
 package cs.boantong.iotsdk.device;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -29,6 +33,7 @@ import testing.CordovaHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Idle.idleUntil;
@@ -141,6 +146,27 @@ public class IotDevicePluginTest {
         assertTrue(task.startWaitResponse(3000));
     }
 
+    @Test
+    public void aNewConnectWifiEndsTheOneStillWaiting() throws Exception {
+        String join = "{\"wifiSsid\":\"HomeNet\",\"wifiPwd\":\"secret88\"}";
+        wifi.setWifiEnabled(false);
+        CordovaHost.Callback waitingForWifi = host.execute("connectWifi", join);
+        Thread.sleep(300);
+        shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CordovaHost.Callback waitingForPermission = host.execute("connectWifi", join);
+        assertTrue(idleUntil(() -> !waitingForWifi.results.isEmpty()));
+        assertEquals(20, message(waitingForWifi.last()).getInt("rescode"));
+        Thread.sleep(300);
+        assertNotNull("the ended task leaves the newer one current", DeviceTask.getInstance());
+
+        host.plugin.onRequestPermissionResult(IotDevicePlugin.LOCATION_PERMISSION_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        Thread.sleep(300);
+        host.execute("connectWifi", join);
+        assertTrue(idleUntil(() -> !waitingForPermission.results.isEmpty()));
+        assertEquals(10, message(waitingForPermission.last()).getInt("rescode"));
+    }
+
     /** A running task that records the status changes it hears. */
     static class Recorder extends DeviceTask {
         final List<String> heard;
@@ -186,8 +212,11 @@ public class IotDevicePluginTest {
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(WifiManager.WIFI_STATE_CHANGED_ACTION + ":" + WifiManager.WIFI_STATE_ENABLED,
-                WifiManager.NETWORK_STATE_CHANGED_ACTION + ":12"), heard);
+                WifiManager.NETWORK_STATE_CHANGED_ACTION + ":12",
+                WifiManager.SUPPLICANT_STATE_CHANGED_ACTION + ":13"), heard);
     }
 }
