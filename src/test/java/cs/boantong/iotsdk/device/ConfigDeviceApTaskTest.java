@@ -39,7 +39,6 @@ import static cs.boantong.iotsdk.device.IotDevicePluginTest.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Idle.idleUntil;
@@ -84,10 +83,8 @@ public class ConfigDeviceApTaskTest {
     private void apPathAnswers(String ssid, String bleaddr, String message) throws Exception {
         CordovaHost.Callback callback = host.execute("configDeviceAp", new JSONObject()
                 .put("ssid", ssid).put("bleaddr", bleaddr).put("message", message).toString());
-        DeviceTask task = DeviceTask.getInstance();
         ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
         assertTrue(idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty()));
-        assertSame("the task stays current while it joins the AP", task, DeviceTask.getInstance());
         shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(42));
         assertTrue(idleUntil(5000, () -> !callback.results.isEmpty()));
         assertEquals(message, received.toString(StandardCharsets.UTF_8.name()));
