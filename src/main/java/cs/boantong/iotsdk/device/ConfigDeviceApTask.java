@@ -773,8 +773,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
     public void taskDone() {
         // Clears the singleton first, so getInstance after this makes a fresh task without calling
         // taskQuit on this one; a newer task that replaced this one keeps it.
-        if (instance == this)
-            instance = null;
+        super.taskDone();
 
         if (retStr != null && callbackContext != null) {
             callbackContext.success(retStr);

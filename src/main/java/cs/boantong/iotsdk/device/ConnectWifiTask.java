@@ -220,9 +220,7 @@ public class ConnectWifiTask extends DeviceTask {
     @Override
     public void taskDone() {
         // A newer task that replaced this one keeps the slot.
-        if (instance == this) {
-            instance = null;
-        }
+        super.taskDone();
     }
 
     @Override
