@@ -295,17 +295,17 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
         // Each row below also carries its Tip, so onTipClicked finds the one the user picked even
         // when the dropdown filters the rows.
         tips = tipList;
-        List<Map<String, Object>> listString = new ArrayList<>();
+        List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < tipList.size(); i++)
         {
-            Map<String, Object> map = new HashMap<String, Object>();
-            map.put("name", tipList.get(i).getName());
-            map.put("tip", tipList.get(i));
-            listString.add(map);
+            Map<String, Object> row = new HashMap<>();
+            row.put("name", tipList.get(i).getName());
+            row.put("tip", tipList.get(i));
+            rows.add(row);
         }
-        SimpleAdapter aAdapter = new SimpleAdapter(getApplicationContext(), listString, android.R.layout.simple_list_item_1, new String[]{"name"}, new int[]{android.R.id.text1});
-        searchInput.setAdapter(aAdapter);
-        aAdapter.notifyDataSetChanged();
+        SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(), rows, android.R.layout.simple_list_item_1, new String[]{"name"}, new int[]{android.R.id.text1});
+        searchInput.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     @Override

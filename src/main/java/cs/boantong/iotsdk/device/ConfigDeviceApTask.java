@@ -57,7 +57,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
     JSONObject para;
     CallbackContext callbackContext;
 
-    WifiHelper wifiUtils;
+    WifiHelper wifiHelper;
     String curAction = null;
     int expectingTaskStatus = -1;
     String retStr = null;
@@ -84,7 +84,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         this.context = context;
         this.para = para;
         this.callbackContext = callbackContext;
-        wifiUtils = WifiHelper.getInstance(context);
+        wifiHelper = WifiHelper.getInstance(context);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 networkCallback = null;
             }
         } else {
-            wifiUtils.removeNetwork(para.optString("ssid"));
+            wifiHelper.removeNetwork(para.optString("ssid"));
         }
         // Wakes any thread blocked in startWaitResponse so the task can end after close;
         // hasResponse false makes that wait fail, so no step goes on with the closed connection.
@@ -149,7 +149,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             // Before Android Q, doTask blocks until it finishes; the AP is then forgotten and any
             // stored result is reported.
             doTask();
-            wifiUtils.removeNetwork(para.optString("ssid"));
+            wifiHelper.removeNetwork(para.optString("ssid"));
             taskDone();
         }
     }
@@ -278,7 +278,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
         expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
         // Repeats 15 s waits until Wi-Fi reports enabled, with no overall limit.
-        while (!wifiUtils.isWifiEnabled()) {
+        while (!wifiHelper.isWifiEnabled()) {
             startWaitResponse(15000);
         }
         Log.i("ConfigDeviceApTask", "doTask-----after openWifi");
@@ -289,7 +289,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             //连接wifi热点
             int wifiConnectTimeout = 60;
             int timeoutCount = 0;
-            if (!wifiUtils.connectWifi(ssid, null)) {
+            if (!wifiHelper.connectWifi(ssid, null)) {
                 if (callbackContext != null)
                     callbackContext.error(CallbackResult.create(-5, "WIFI连接失败"));
                 return;
@@ -297,7 +297,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             // 60 polls of 300 ms give the join about 18 s. On success the loop breaks with
             // timeoutCount at most 60; it only reaches 61 when every poll missed.
             while (timeoutCount++ < wifiConnectTimeout) {
-                if (ssid.equals(wifiUtils.getCurrentSsid())) {
+                if (ssid.equals(wifiHelper.getCurrentSsid())) {
                     //连接成功
                     break;
                 }
@@ -322,10 +322,10 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         UdpClient uc = null;
         String gateway = System.getProperty("device.gateway", "192.168.4.1");
         String prefix_4 = "192.168.4.";
-        int localIpChekTimeout = 60, timeoutCount = 0;
+        int localIpCheckTimeout = 60, timeoutCount = 0;
         // A new UdpClient is made on each of up to 60 tries, about 30 s in all, until the phone
         // has a 192.168.4.x address; only when every try missed is the count past 60.
-        while (timeoutCount++ < localIpChekTimeout) {
+        while (timeoutCount++ < localIpCheckTimeout) {
             if (uc != null) {
                 uc.close();
                 uc = null;
@@ -346,7 +346,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
 
         }
 
-        if (timeoutCount > localIpChekTimeout) {
+        if (timeoutCount > localIpCheckTimeout) {
             uc.close();
             if (callbackContext != null)
                 callbackContext.error(CallbackResult.create(-6, "WIFI连接超时"));
@@ -583,7 +583,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         Log.i("ConfigDeviceApTask", "-----after requestLocationPermission");
 
 
-        while (!wifiUtils.isWifiEnabled()) {
+        while (!wifiHelper.isWifiEnabled()) {
             curAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
             // 12 is compared with the value statusChange gets for NETWORK_STATE_CHANGED_ACTION.
             expectingTaskStatus = 12;
@@ -596,13 +596,13 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             //连接wifi热点
             int wifiConnectTimeout = 60;
             int timeoutCount = 0;
-            if (!wifiUtils.connectWifi(ssid, null)) {
+            if (!wifiHelper.connectWifi(ssid, null)) {
                 if (callbackContext != null)
                     callbackContext.error(CallbackResult.create(-2, "WIFI连接失败"));
                 return;
             }
             while (timeoutCount++ < wifiConnectTimeout) {
-                if (ssid.equals(wifiUtils.getCurrentSsid())) {
+                if (ssid.equals(wifiHelper.getCurrentSsid())) {
                     //连接成功
                     break;
                 }
@@ -740,13 +740,13 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
     }
 
     @Override
-    public void statusChange(String curAction, int v) {
-        if (curAction.equals(this.curAction)) {
+    public void statusChange(String action, int statusCode) {
+        if (action.equals(curAction)) {
             synchronized (monitor) {
                 // A matching action wakes the waiter even when the value is not the expected one;
                 // hasResponse is then false, so the caller sees it as a failed wait and loops
                 // again.
-                hasResponse = v == expectingTaskStatus;
+                hasResponse = statusCode == expectingTaskStatus;
                 monitor.notify();
             }
         }

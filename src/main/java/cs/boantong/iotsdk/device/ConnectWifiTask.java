@@ -28,13 +28,13 @@ public class ConnectWifiTask extends DeviceTask {
     Activity context;
     JSONObject para;
     CallbackContext callbackContext;
-    WifiHelper wifiUtils;
+    WifiHelper wifiHelper;
 
     private ConnectWifiTask(Activity context, JSONObject para, CallbackContext callbackContext) {
         this.context = context;
         this.para = para;
         this.callbackContext = callbackContext;
-        wifiUtils = WifiHelper.getInstance(context);
+        wifiHelper = WifiHelper.getInstance(context);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ConnectWifiTask extends DeviceTask {
     public void doTask() {
         // check current wifi is on
         while (true) {
-            if (!wifiUtils.isWifiEnabled()) {
+            if (!wifiHelper.isWifiEnabled()) {
                 curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
                 expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
                 // statusChange sets hasResponse from the status, so only Wi-Fi coming on ends
@@ -91,7 +91,7 @@ public class ConnectWifiTask extends DeviceTask {
         try {
             String wifiSsid = para.getString("wifiSsid");
             String wifiPwd = para.getString("wifiPwd");
-            if (!wifiUtils.connectWifi(wifiSsid, wifiPwd)) {
+            if (!wifiHelper.connectWifi(wifiSsid, wifiPwd)) {
                 doCallback(21);
                 return;
             }
@@ -99,7 +99,7 @@ public class ConnectWifiTask extends DeviceTask {
             int waitWifiConn = 0;
             // Polls once a second for up to 60 tries; only when every try missed does the
             // post-increment leave the counter past 60.
-            while (waitWifiConn++ < 60 && !wifiSsid.equals(wifiUtils.getCurrentSsid())) {
+            while (waitWifiConn++ < 60 && !wifiSsid.equals(wifiHelper.getCurrentSsid())) {
                 Thread.sleep(1000);
             }
             if (waitWifiConn > 60) {
@@ -139,10 +139,10 @@ public class ConnectWifiTask extends DeviceTask {
         // A wait that ends, by timeout or cancel, with Wi-Fi still off ends the task with 20, as
         // below API 29.
         while (true) {
-            if (!wifiUtils.isWifiEnabled()) {
+            if (!wifiHelper.isWifiEnabled()) {
                 curAction = "android.net.wifi.STATE_CHANGE";
                 expectingTaskStatus = 12;
-                if (!startWaitResponse(15000) && !wifiUtils.isWifiEnabled()) {
+                if (!startWaitResponse(15000) && !wifiHelper.isWifiEnabled()) {
                     doCallback(20);
                     return;
                 }
@@ -154,14 +154,14 @@ public class ConnectWifiTask extends DeviceTask {
         try {
             String wifiSsid = para.getString("wifiSsid");
             String wifiPwd = para.getString("wifiPwd");
-            if (!wifiUtils.connectWifi(wifiSsid, wifiPwd)) {
+            if (!wifiHelper.connectWifi(wifiSsid, wifiPwd)) {
                 doCallback(21);
                 return;
             }
 
             //等待连接成功
             int waitWifiConn = 0;
-            while (waitWifiConn++ < 60 && !wifiSsid.equals(wifiUtils.getCurrentSsid())) {
+            while (waitWifiConn++ < 60 && !wifiSsid.equals(wifiHelper.getCurrentSsid())) {
                 Thread.sleep(1000);
             }
             if (waitWifiConn > 60) {

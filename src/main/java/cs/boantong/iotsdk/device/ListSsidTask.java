@@ -81,7 +81,7 @@ public class ListSsidTask extends DeviceTask {
         //callback
         this.callbackContext = callbackContext;
         //wifi
-        wifiUtils = WifiHelper.getInstance(context);
+        wifiHelper = WifiHelper.getInstance(context);
     }
 
     /**
@@ -192,7 +192,7 @@ public class ListSsidTask extends DeviceTask {
     }
 
     private void wifiCallback() {
-        List<android.net.wifi.ScanResult> ret = wifiUtils.getScanResults();
+        List<android.net.wifi.ScanResult> ret = wifiHelper.getScanResults();
         if (ret != null) {
             Log.i("list ssid", "-----list size=" + ret.size());
             putDevice(ret, null);
@@ -288,23 +288,23 @@ public class ListSsidTask extends DeviceTask {
 
     private String key;
 
-    private void putDevice(List<android.net.wifi.ScanResult> list1, List<ScanResult> list2) {
+    private void putDevice(List<android.net.wifi.ScanResult> wifiList, List<ScanResult> bleList) {
         // A task that has been closed has a null callback and quietly drops late scan results.
         synchronized (ListSsidTask.class){
             if(callbackContext==null){
                 return;
             }
         }
-        if (list1 != null) {
-            wifiResults = list1;
+        if (wifiList != null) {
+            wifiResults = wifiList;
         }
 
-        if (list2 != null) {
+        if (bleList != null) {
             // Copied so later additions to bleArr do not change the snapshot being merged.
-            bleResults = new ArrayList<>(list2);
+            bleResults = new ArrayList<>(bleList);
         }
 
-        Log.e("TAG", "putDevice: 1 wifiList = " + (list1 != null) + " bleList = " + (list2 != null));
+        Log.e("TAG", "putDevice: 1 wifiList = " + (wifiList != null) + " bleList = " + (bleList != null));
 
         // Merges only when both halves are present. For example, wifi "axy_1" and BLE "axy_1" give
         // one entry, and the BLE entry wins because it is put second.
@@ -433,9 +433,9 @@ public class ListSsidTask extends DeviceTask {
                 NetworkInfo ni = cm.getActiveNetworkInfo();
                 if (ni != null && ni.isConnected()) {
                     //return extra info
-                    String sSid = ni.getExtraInfo();
-                    if (sSid != null) {
-                        return sSid.replace("\"", "");
+                    String ssid = ni.getExtraInfo();
+                    if (ssid != null) {
+                        return ssid.replace("\"", "");
                     }
                 }
             }
@@ -451,7 +451,7 @@ public class ListSsidTask extends DeviceTask {
     Activity context;
     private final int LOCATION_REQUEST_CODE = 1102;
     private final int WiFi_REQUEST_CODE = 1103;
-    WifiHelper wifiUtils;
+    WifiHelper wifiHelper;
     private final int BLE_REQUEST_CODE = 1101;
 
     @Override
@@ -530,7 +530,7 @@ public class ListSsidTask extends DeviceTask {
 
         boolean shouldTurnOn = this.para.optBoolean("shouldTurnOn", true);
         if (shouldTurnOn) {
-            if (!wifiUtils.isWifiEnabled()) {
+            if (!wifiHelper.isWifiEnabled()) {
                 if (Build.VERSION.SDK_INT < 29) {
                     this.curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
                     this.expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
@@ -541,7 +541,7 @@ public class ListSsidTask extends DeviceTask {
             }
         }
 
-        wifiUtils.openWifi();
+        wifiHelper.openWifi();
 
         try {
             // Gives the radio time to come up before the current SSID is read; an interrupt only
@@ -552,7 +552,7 @@ public class ListSsidTask extends DeviceTask {
         }
         Log.i("list ssid", "-----after openWifi");
 
-        cssid = wifiUtils.getCurrentSsid();
+        cssid = wifiHelper.getCurrentSsid();
         return new JSONArray();
     }
 

@@ -39,15 +39,15 @@ public class NetworkReceiver extends BroadcastReceiver {
 
         //监听wifi连接状态
         if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-            int suppl_error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+            int supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
             // Code 11 reports an authentication failure, and the handling then goes on to the new
             // supplicant state.
-            if (suppl_error == WifiManager.ERROR_AUTHENTICATING) {
+            if (supplicantError == WifiManager.ERROR_AUTHENTICATING) {
                 notifyStatus(intent.getAction(), 11);
             }
 
-            SupplicantState supl_state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(supl_state);
+            SupplicantState supplicantState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(supplicantState);
             Log.i("NetworkReceiver", "+++++++NetworkReceiver,state=" + state);
             if (state == NetworkInfo.DetailedState.CONNECTING) {
                 //连接中
