@@ -56,7 +56,7 @@ public class WifiHelper {
      * the network with a request for that SSID.
      */
     public boolean connectWifi(String ssid, String pwd) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestNetwork(context, ssid, pwd, new ConnectivityManager.NetworkCallback());
             return true;
         }

@@ -595,7 +595,7 @@ public class BLEActivator extends BluetoothGattCallback {
         byte[] value = ch.getValue();
         // Frames shorter than 6 bytes, or with a bad checksum, end the session with 10009. The
         // final-result timer is cancelled first so it cannot fire afterward.
-        if (value == null || value.length < 6){
+        if (value == null || value.length < PacketUtils.MIN_PACKET_SIZE){
             if (finishTimeoutTask != null) {
                 handler.removeCallbacks(finishTimeoutTask);
                 finishTimeoutTask = null;
@@ -1130,7 +1130,7 @@ public class BLEActivator extends BluetoothGattCallback {
              * API 30 及以下需要 BLUETOOTH、BLUETOOTH_ADMIN 和定位权限，
              * API 31 起需要 BLUETOOTH_SCAN、BLUETOOTH_CONNECT
              */
-            if (sdk <= 30) {
+            if (sdk <= Build.VERSION_CODES.R) {
                 int btScan = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH);
                 int btAdmin = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
                 if (btScan != PackageManager.PERMISSION_GRANTED
@@ -1142,7 +1142,7 @@ public class BLEActivator extends BluetoothGattCallback {
                 }
             }
 
-            if (sdk <= 28) {
+            if (sdk <= Build.VERSION_CODES.P) {
                 int fineLocation = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
                 int coarseLocation = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (fineLocation != PackageManager.PERMISSION_GRANTED
@@ -1152,7 +1152,7 @@ public class BLEActivator extends BluetoothGattCallback {
                     }
                     return false;
                 }
-            } else if (sdk <= 30) {
+            } else if (sdk <= Build.VERSION_CODES.R) {
                 int fineLocation = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (fineLocation != PackageManager.PERMISSION_GRANTED) {
                     if (DebugConfig.debug){

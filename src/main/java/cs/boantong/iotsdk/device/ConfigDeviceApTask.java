@@ -199,7 +199,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
 
             Log.e("BLE", "sendBleMessage: 发送配网消息成功" );
             // 等待配网结果（数据帧）
-            waitingMessageType = 1;
+            waitingMessageType = Frame.TYPE_DATA;
             if (!startWaitResponse(30000)) {
                 Log.e("BLE", "sendBleMessage: 配网超时失败" );
                 return false;
@@ -401,7 +401,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             String bleaddr = para.getString("bleaddr");
             // Matches a stored scan result on both name, which must equal the AP ssid, and
             // address. Any error or no match gives null.
-            List<BluetoothDevice> bleDeviceList = (List<BluetoothDevice>) DeviceTask.getStorage("bleDevice");
+            List<BluetoothDevice> bleDeviceList = (List<BluetoothDevice>) DeviceTask.getStorage(StorageKey_bleDevice);
 
             if (bleDeviceList != null) {
                 for (BluetoothDevice bd : bleDeviceList) {
@@ -438,7 +438,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 // The awaited ack is set, and the monitor held, before the write, so an ack that
                 // comes at once is neither ignored nor lost before the wait starts.
                 synchronized (monitor) {
-                    waitingMessageType = 0;
+                    waitingMessageType = Frame.TYPE_ACK;
                     waitingSeqNumber = frame[1];
                     if (writeGattCharacteristic(frame)) {
                         // 等待该帧的应答帧
@@ -482,7 +482,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         }
 
         switch (frame.getType()) {
-            case 0: {
+            case Frame.TYPE_ACK: {
                 // 应答帧
                 if (waitingMessageType == frame.getType()) {
                     AckFrame af = (AckFrame) frame;
@@ -499,7 +499,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
                 }
             }
             break;
-            case 1: {
+            case Frame.TYPE_DATA: {
                 // 数据帧
                 if (waitingMessageType == frame.getType()) {
                     DataFrame df = (DataFrame) frame;

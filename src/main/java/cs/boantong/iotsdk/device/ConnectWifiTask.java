@@ -120,7 +120,7 @@ public class ConnectWifiTask extends DeviceTask {
 
     public void doTask10() {
         // Runs only on API 29 and above; reports 0 on success.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         Log.i("ConfigWifiTask", "-----thread=" + this.toString());
@@ -140,7 +140,7 @@ public class ConnectWifiTask extends DeviceTask {
         // below API 29.
         while (true) {
             if (!wifiHelper.isWifiEnabled()) {
-                curAction = "android.net.wifi.STATE_CHANGE";
+                curAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
                 expectingTaskStatus = 12;
                 if (!startWaitResponse(15000) && !wifiHelper.isWifiEnabled()) {
                     doCallback(20);
@@ -178,7 +178,7 @@ public class ConnectWifiTask extends DeviceTask {
 
     @Override
     public void run() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             doTask10();
         } else {
             doTask();

@@ -106,7 +106,7 @@ public class ListSsidTask extends DeviceTask {
     private boolean hasLocationPermission() {
         // From API 28 on, the GPS provider must also be on; holding the permission alone is not
         // enough.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager locationManager = context.getSystemService(LocationManager.class);
             return cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -137,7 +137,7 @@ public class ListSsidTask extends DeviceTask {
         // ENABLING counts as on so a radio that is already starting is not asked to start again.
         if (state != WifiManager.WIFI_STATE_ENABLING && state != WifiManager.WIFI_STATE_ENABLED) {
             //启动wifi
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 cordova.startActivityForResult(this, intent, WiFi_REQUEST_CODE);
             } else {
@@ -220,7 +220,7 @@ public class ListSsidTask extends DeviceTask {
     private int bleDelayStopScan = 30000;
 
     public void listBle() {
-        removeStorage("bleDevice");
+        removeStorage(StorageKey_bleDevice);
         // Without an adapter or with Bluetooth off, an empty BLE half is stored at once so the
         // wifi results can still go out.
         if (mBluetoothAdapter == null) {
@@ -344,7 +344,7 @@ public class ListSsidTask extends DeviceTask {
                 }
             }
             //bleList
-            setStorage("bleDevice", devices);
+            setStorage(StorageKey_bleDevice, devices);
             synchronized (ListSsidTask.class) {
                 //send back callback
                 if(callbackContext!=null) {
@@ -426,8 +426,8 @@ public class ListSsidTask extends DeviceTask {
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // API 27 reads the SSID from the active network's extra info; every other SDK level reads
         // WifiInfo. Quotes around the SSID are removed.
-        if (sdkVersion > 26 && sdkVersion < 28) {
-            if (sdkVersion == 27) {
+        if (sdkVersion > Build.VERSION_CODES.O && sdkVersion < Build.VERSION_CODES.P) {
+            if (sdkVersion == Build.VERSION_CODES.O_MR1) {
                 ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm.getActiveNetworkInfo();
@@ -531,7 +531,7 @@ public class ListSsidTask extends DeviceTask {
         boolean shouldTurnOn = this.para.optBoolean("shouldTurnOn", true);
         if (shouldTurnOn) {
             if (!wifiHelper.isWifiEnabled()) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     this.curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
                     this.expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
                 } else {
