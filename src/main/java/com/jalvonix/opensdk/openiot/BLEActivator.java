@@ -627,15 +627,13 @@ public class BLEActivator extends BluetoothGattCallback {
         // Both are handled on the pool, off the binder thread.
         boolean isAckFrame = PacketUtils.isAckFrame(value);
 
-        final byte[] valueClone = value;
-
         if (!isAckFrame) {
             executor.execute(() -> {
-                processDataAsync(gatt, valueClone);
+                processDataAsync(gatt, value);
             });
         } else {
             executor.execute(() -> {
-                processAckAsync(gatt, valueClone);
+                processAckAsync(gatt, value);
             });
         }
     }
@@ -1021,8 +1019,7 @@ public class BLEActivator extends BluetoothGattCallback {
                         Log.e(TAG, "扫到一个: " + result.getDevice().getName());
                     }
                     if (scanResults != null && !TextUtils.isEmpty(result.getScanRecord().getDeviceName())){
-                        String addrKey = result.getDevice().getAddress();
-                        scanResults.put(addrKey, result);
+                        scanResults.put(result.getDevice().getAddress(), result);
                     }
                 }
             };

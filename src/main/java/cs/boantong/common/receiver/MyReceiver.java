@@ -53,7 +53,7 @@ public class MyReceiver extends JPushMessageReceiver {
             // default settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ringtone.setLooping(false);
-                ringtone.setVolume((float) 1);
+                ringtone.setVolume(1f);
             }
             ringtone.play();
         } catch (Exception e) {
@@ -96,8 +96,7 @@ public class MyReceiver extends JPushMessageReceiver {
         Reference<NotifyArrivedCallback> ref = notifyArrivedListener;
         NotifyArrivedCallback listener = ref != null ? ref.get() : null;
         if (listener != null) {
-            String extra = customMessage.extra;
-            listener.onArrived(extra);
+            listener.onArrived(customMessage.extra);
         }
     }
 

@@ -624,9 +624,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
             return;
         }
 
-        UdpClient uc = null;
         String gateway = System.getProperty("device.gateway", "192.168.4.1");
-        uc = new UdpClient(gateway, 3333, this);
+        UdpClient uc = new UdpClient(gateway, 3333, this);
 
         // Five sends about 100 ms apart, with no check for a reply; the 60 s wait below still
         // resets hasResponse, so a reply that came during the sends is lost.
@@ -681,9 +680,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
     }
 
     public void send() {
-        UdpClient uc = null;
         String gateway = System.getProperty("device.gateway", "192.168.4.1");
-        uc = new UdpClient(gateway, 3333, this);
+        UdpClient uc = new UdpClient(gateway, 3333, this);
 
         // Three sends 1.5 s apart, then up to 60 s for a reply unless one has already come in.
         int sendCounter = 3;
@@ -753,14 +751,13 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
     }
 
     public boolean writeGattCharacteristic(byte[] data) {
-        boolean bret = false;
         // This needs bleGattServiceCharacteristic_out and bleGatt to be set by
         // onServicesDiscovered, so it must only run after connectBle's connection wait has
         // succeeded.
         bleGattServiceCharacteristic_out.setValue(data);
         // Busy before the write, as its completion may come before the call returns.
         bleCurStatus = BleStatus_sendingMessage;
-        bret = bleGatt.writeCharacteristic(bleGattServiceCharacteristic_out);
+        boolean bret = bleGatt.writeCharacteristic(bleGattServiceCharacteristic_out);
         if (!bret) {
             bleCurStatus = BleStatus_idle;
         }
@@ -844,14 +841,13 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpListener {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             //写入Characteristic时的回调
-            int result = status;
             // Clears the busy flag that writeGattCharacteristic set, letting sendSingleFrame issue
             // the next write.
             bleCurStatus = BleStatus_idle;
-            if (result == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i("ble", "onCharacteristicWrite ok");
             } else {
-                Log.i("ble", "onCharacteristicWrite fail " + result);
+                Log.i("ble", "onCharacteristicWrite fail " + status);
             }
         }
 

@@ -114,8 +114,7 @@ public class ConnectWifiTask extends DeviceTask {
             return;
         }
         doCallback(123);
-        WifiConnector wifiConnector = WifiConnector.getInstance();
-        wifiConnector.updateStatus(1);
+        WifiConnector.getInstance().updateStatus(1);
     }
 
     public void doTask10() {
@@ -215,12 +214,6 @@ public class ConnectWifiTask extends DeviceTask {
                 monitor.notify();
             }
         }
-    }
-
-    @Override
-    public void taskDone() {
-        // A newer task that replaced this one keeps the slot.
-        super.taskDone();
     }
 
     @Override

@@ -423,7 +423,7 @@ public class ListSsidTask extends DeviceTask {
         WifiManager wifiManager;
         WifiInfo wifiInfo;
 
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
+        int sdkVersion = Build.VERSION.SDK_INT;
         // API 27 reads the SSID from the active network's extra info; every other SDK level reads
         // WifiInfo. Quotes around the SSID are removed.
         if (sdkVersion > Build.VERSION_CODES.O && sdkVersion < Build.VERSION_CODES.P) {

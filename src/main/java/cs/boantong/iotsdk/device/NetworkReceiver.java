@@ -46,7 +46,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 notifyStatus(intent.getAction(), 11);
             }
 
-            SupplicantState supplicantState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+            SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
             NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(supplicantState);
             Log.i("NetworkReceiver", "+++++++NetworkReceiver,state=" + state);
             if (state == NetworkInfo.DetailedState.CONNECTING) {
