@@ -79,11 +79,6 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
     public Intent intent = null;
     public BroadcastReceiver providerReceiver = null;
 
-    public static void retryLocation(AMapActivity activity)
-    {
-        activity.startLocation();
-    }
-
     public final void loadInitialLocation()
     {
         // A (0, 0) pair from the extras counts as "no position given"; the activity then falls
@@ -216,7 +211,7 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
                 @Override
                 public void onReceive(Context context, Intent intent)
                 {
-                    retryLocation(AMapActivity.this);
+                    startLocation();
                 }
             };
             registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
