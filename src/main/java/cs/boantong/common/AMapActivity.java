@@ -68,8 +68,6 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
     public AMap map;
     public AutoCompleteTextView searchInput = null;
 
-    public List<Tip> tips;
-
     public LatLng selectedLatLng;
     public Map<String, Object> selectedPlace = null;
 
@@ -289,7 +287,6 @@ public class AMapActivity extends AppCompatActivity implements AMap.OnMapClickLi
         }
         // Each row below also carries its Tip, so onTipClicked finds the one the user picked even
         // when the dropdown filters the rows.
-        tips = tipList;
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < tipList.size(); i++)
         {
