@@ -73,6 +73,15 @@ public class MyReceiver extends JPushMessageReceiver {
         }
     }
 
+    /**
+     * Reads the reference and its listener once, so one cleared or collected meanwhile gives null
+     * rather than being called.
+     */
+    private static NotifyArrivedCallback arrivedListener() {
+        Reference<NotifyArrivedCallback> ref = notifyArrivedListener;
+        return ref != null ? ref.get() : null;
+    }
+
     public static void stopRingtone() {
         if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();
@@ -91,10 +100,7 @@ public class MyReceiver extends JPushMessageReceiver {
     public void onMessage(Context context, CustomMessage customMessage) {
         super.onMessage(context, customMessage);
 
-        // The reference and its listener are read once, so one cleared or collected meanwhile is
-        // skipped rather than called.
-        Reference<NotifyArrivedCallback> ref = notifyArrivedListener;
-        NotifyArrivedCallback listener = ref != null ? ref.get() : null;
+        NotifyArrivedCallback listener = arrivedListener();
         if (listener != null) {
             listener.onArrived(customMessage.extra);
         }
@@ -112,8 +118,7 @@ public class MyReceiver extends JPushMessageReceiver {
         }
         // Give the listener some time to register when the app is launched from the notification
         new Thread(() -> {
-            Reference<NotifyArrivedCallback> ref = notifyArrivedListener;
-            NotifyArrivedCallback listener = ref != null ? ref.get() : null;
+            NotifyArrivedCallback listener = arrivedListener();
             if (listener != null) {
                 listener.onArrived(notificationExtras);
             } else {
@@ -122,8 +127,7 @@ public class MyReceiver extends JPushMessageReceiver {
                 } catch (InterruptedException e) {
                     Log.e("TAG", "onMessage: ", e);
                 }
-                ref = notifyArrivedListener;
-                listener = ref != null ? ref.get() : null;
+                listener = arrivedListener();
                 if (listener != null) {
                     listener.onArrived(notificationExtras);
                 }
